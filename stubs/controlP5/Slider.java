@@ -7,7 +7,7 @@ import processing.event.MouseEvent;
 public class Slider extends Controller<Slider> {
 
   private float min;
-  private float max = 1;
+  private float max;
 
   Slider(ControlP5 cp5, String name) {
     super(cp5, name);
