@@ -479,7 +479,7 @@ public class CarLearning extends PApplet {
         output_layer[k].display();
 
         fill(255);
-        nfc((output_layer[k].output + 1) / respTotal * 100, 1);
+        text(nfc((resp[k] + 1) / respTotal * 100, 1) + "%", -2, output_layer[k].diameter + 10);
 
         // Steering calculation away from non-activated values
         float steerTemp = output_layer[k].output;
