@@ -315,7 +315,7 @@ public class CarLearning extends PApplet {
       curveVertex(point.x, point.y);
       point = MapPoints.get(1);
       curveVertex(point.x, point.y);
-      endShape(2);
+      endShape(CLOSE);
 
     }
 
@@ -483,7 +483,7 @@ public class CarLearning extends PApplet {
 
         // Steering calculation away from non-activated values
         float steerTemp = output_layer[k].output;
-        textAlign(0);
+        textAlign(LEFT);
         if(k % 2 == 0) {
           // Even outputs steer left and odd outputs steer right. Each output contributes at most
           // 0.1, and the total is halved below.
