@@ -589,7 +589,7 @@ public class CarLearning extends PApplet {
 
       // Default style for max or min values.
       fill(0,45,90);
-      rect(0,0,55,15);
+      rect(0,0,width,height);
 
       if(mouseX > x && mouseX < x + width && mouseY > y && mouseY < y + height) {
         // Display the new value when the mouse is hovering over the weight value.
@@ -598,9 +598,9 @@ public class CarLearning extends PApplet {
           weight = map(mouseX - x, 0, width, -1, 1);
         }
         fill(0,116,217);
-        float length = map(weight, -1, 1, 0, 55);
+        float length = map(weight, -1, 1, 0, width);
 
-        rect(0,0,length,15);
+        rect(0,0,length,height);
       }
 
       // Print out the newly determined weight value.
